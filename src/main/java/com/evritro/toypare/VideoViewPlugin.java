@@ -250,6 +250,7 @@ public class VideoViewPlugin implements TextureView.SurfaceTextureListener, Medi
 			mediaPlayer.setOnVideoSizeChangedListener(frame);
 			mediaPlayer.setOnCompletionListener(this);
 			mediaPlayer.setOnPreparedListener(this);
+			mediaPlayer.setOnErrorListener(this);
 		}
 		catch( Exception e ) {
 			Log.d( " VVV ","ERROR = " + e.toString() );
