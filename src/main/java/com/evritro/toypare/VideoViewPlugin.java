@@ -158,6 +158,12 @@ public class VideoViewPlugin implements TextureView.SurfaceTextureListener, Medi
 		@Override
 		public boolean onTouchEvent(MotionEvent event) {
 			switch( event.getAction() ) {
+			case MotionEvent.ACTION_DOWN:
+			{
+				dialog = createDialog( getContext() );
+				dialog.show();
+				break;
+			}
 			default:
 			{
 				break;
