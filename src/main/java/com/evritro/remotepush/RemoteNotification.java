@@ -298,6 +298,7 @@ public class RemoteNotification {
                     msg = "Device registered, registration ID=" + regid;
 
                     setTokenStr(activity, regid);
+                    setVersionCode(activity, getCurrentVersionCode(activity));
 
 
                     // This runs on the background thread, not the UI thread.
