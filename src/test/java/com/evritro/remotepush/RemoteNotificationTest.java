@@ -2,6 +2,7 @@ package com.evritro.remotepush;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -90,7 +91,7 @@ public class RemoteNotificationTest {
 		packages.getInternalMutablePackageInfo(activity.getPackageName()).versionCode = 2;
 		regist("1234");
 		String second = prefs().getString("devicetoken", null);
-		assertTrue(!first.equals(second));
+		assertNotEquals(first, second);
 		assertEquals(List.of("Push.onToken(" + first + ")", "Push.onToken(" + second + ")"), unity());
 	}
 
