@@ -245,9 +245,10 @@ public class VideoViewPlugin implements TextureView.SurfaceTextureListener, Medi
 		try {
 			mediaPlayer = new MediaPlayer();
 			// url is an asset path. openFd works only on assets stored uncompressed. On failure
-			// the error is logged and no playback events follow.
+			// the player is released and Unity gets onVideoError, then onVideoFinish, as for a player error.
 			AssetFileDescriptor afd = frame.getContext().getAssets().openFd(url);
 			mediaPlayer.setDataSource(afd.getFileDescriptor(),afd.getStartOffset(),afd.getLength());
+			afd.close();
 			mediaPlayer.setSurface(surface);
 			mediaPlayer.prepareAsync();	// イベントピックアップしてスタート
 
@@ -261,7 +262,12 @@ public class VideoViewPlugin implements TextureView.SurfaceTextureListener, Medi
 		catch( Exception e ) {
 			Log.d( " VVV ","ERROR = " + e.toString() );
 			e.printStackTrace();
+			mediaPlayer.release();
+			mediaPlayer = null;
+			onError( null, MediaPlayer.MEDIA_ERROR_IO, 0 );
+			onCompletion( null );
 		}
+		surface.release();	// the player keeps its own reference to the surface
 	}
 
 	
@@ -430,7 +436,7 @@ public class VideoViewPlugin implements TextureView.SurfaceTextureListener, Medi
 
 		Pause();
 
-		return false;
+		return true;
 	}
 	
 	@Override
