@@ -29,7 +29,7 @@ public class RemoteNotification {
 	 * clearOpenType resets it.
 	 */
 	private static String StrOpenType = null;
-	private static String StrOpeyTypeGameObjectName = "";	
+	private static String StrOpenTypeGameObjectName = "";	
 	private static String StrOpenTypeFuncName = "";		
 	private static String _objName="";
 	private static String _funcName="";
@@ -89,7 +89,7 @@ public class RemoteNotification {
 	
 	public static void setListener( final String strObjName, final String strFuncName )
 	{
-		StrOpeyTypeGameObjectName = strObjName;
+		StrOpenTypeGameObjectName = strObjName;
 		StrOpenTypeFuncName = strFuncName;
 	}
 	
@@ -100,7 +100,7 @@ public class RemoteNotification {
 	public static void SendUd( final String strUd )
 	{
 		
-		if( isEmpty(StrOpeyTypeGameObjectName) 
+		if( isEmpty(StrOpenTypeGameObjectName) 
 		 || isEmpty(StrOpenTypeFuncName) 
 		)
 		{
@@ -109,7 +109,7 @@ public class RemoteNotification {
 		}
 		else
 		{
-			UnityPlayer.UnitySendMessage(StrOpeyTypeGameObjectName,StrOpenTypeFuncName,strUd);
+			UnityPlayer.UnitySendMessage(StrOpenTypeGameObjectName,StrOpenTypeFuncName,strUd);
 			StrOpenType = strUd;
 		}
 	}
@@ -170,7 +170,7 @@ public class RemoteNotification {
 	}
 	
 	//RegistrationId（token）を取得
-	private static String getTokenstr(Activity activity){
+	private static String getTokenStr(Activity activity){
 		SharedPreferences prefs = activity.getSharedPreferences(
 				activity.getPackageName(), Context.MODE_PRIVATE);
 		return prefs.getString("devicetoken", null);
@@ -233,7 +233,7 @@ public class RemoteNotification {
 		final Context appContext = activity.getApplicationContext();
 		
 		// regidがあれば取得する
-		String registrationId = getTokenstr(activity);
+		String registrationId = getTokenStr(activity);
 
 		if (isEmpty(registrationId))
 		{
