@@ -72,7 +72,7 @@ public class RemoteNotification {
     public static void clearRemoteNotification(Activity activity)
     {
         NotificationManager notificationManager =
-                (android.app.NotificationManager) activity.getApplicationContext().getSystemService( activity.getApplicationContext().NOTIFICATION_SERVICE);
+                (NotificationManager) activity.getApplicationContext().getSystemService( Context.NOTIFICATION_SERVICE);
 
         // Cancels only the notification posted with id 101. Other notifications from this app stay
         // visible.
@@ -125,14 +125,7 @@ public class RemoteNotification {
 			return StrOpenType;
 		}		
 		Intent i = activity.getIntent();
-		String tmp= i.getStringExtra( "remote_ud" );
-
-		if( isEmpty(tmp) ) 
-		{
-			tmp= i.getStringExtra( "remote_ud" );
-		}
-
-		StrOpenType = tmp;
+		StrOpenType = i.getStringExtra( "remote_ud" );
 		// Removing the extra means that after clearOpenType the same intent yields null instead of
 		// the old value.
 		i.removeExtra( "remote_ud" );
@@ -230,8 +223,6 @@ public class RemoteNotification {
 	//check if Registration ID exists
 	private static String getRegistrationId(Activity activity,String strSenderID)
 	{
-		final Context appContext = activity.getApplicationContext();
-		
 		// regidがあれば取得する
 		String registrationId = getTokenStr(activity);
 
