@@ -65,7 +65,7 @@ public class VideoViewPlugin implements TextureView.SurfaceTextureListener, Medi
 			this.left = left;
 			this.bottom = bottom;
 			this.right = right;
-			this.setBackgroundColor(0xff000000);
+			this.setBackgroundColor(Color.BLACK);
 			
 			// Global layout fires often. Comparing with the last size means the texture is resized
 			// only when the frame size changes, for example on rotation.
@@ -132,8 +132,8 @@ public class VideoViewPlugin implements TextureView.SurfaceTextureListener, Medi
 	        int dw = this.screenWidth;
 	        int dh = this.screenHeight;
 	        if (videoWidth > 0 && videoHeight > 0) {
-	            double ar = (double) videoWidth / (double) videoHeight;
-	            double dar = (double) dw / (double) dh;
+	            double ar = (double) videoWidth / videoHeight;
+	            double dar = (double) dw / dh;
 	
 	            if (dar < ar)
 	                dh = (int) (dw / ar);
@@ -428,7 +428,7 @@ public class VideoViewPlugin implements TextureView.SurfaceTextureListener, Medi
 	{
 		// Each time a surface becomes available a new player is built, and createMediaPlayer
 		// releases the old one.
-		createMediaPlayer( new android.view.Surface(surface), url );
+		createMediaPlayer( new Surface(surface), url );
 	}
 
 	@Override
